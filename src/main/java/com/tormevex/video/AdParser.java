@@ -1,0 +1,125 @@
+package com.tormevex.video;
+
+import com.tormevex.video.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdParser extends JsonUtil<AdInfo> {
+
+	@Override
+	public Object parse(Object obj) {
+
+		Logger.log("AdParser", obj.toString());
+		AdInfo ad = new AdInfo();
+		try {
+			JSONObject rootObj = new JSONObject(String.valueOf(obj));
+			ad.code = getInt(rootObj, AdKeys.codeKey);
+			ad.msg = getString(rootObj, AdKeys.msgKey);
+			JSONObject adObj = rootObj.getJSONObject(AdKeys.adKey);
+			JSONObject extObj = rootObj.getJSONObject(AdKeys.adExt);
+			ad.lpg = getString(adObj, AdKeys.landingPage);
+			ad.deepLink = getString(adObj, AdKeys.deepLink);
+			JSONArray impList;
+			JSONArray clickList;
+			if (adObj.has(AdKeys.impression)) {
+				impList = adObj
+						.getJSONArray(AdKeys.impression);
+				for (int i = 0; i < impList.length(); i++) {
+					ad.imp.add(impList.getString(i));
+				}
+			}
+
+			if (adObj.has(AdKeys.click)) {
+				clickList = adObj.getJSONArray(AdKeys.click);
+				for (int i = 0; i < clickList.length(); i++) {
+					ad.click.add(clickList.getString(i));
+				}
+			}
+
+			if (adObj.has(AdKeys.html)) {
+				ad.html = getString(adObj, AdKeys.html);
+			}
+
+			if (adObj.has(AdKeys.adTypeAlt)) {
+				ad.adType = getInt(adObj, AdKeys.adTypeAlt);
+			}
+
+			JSONObject videoObj;
+			if (rootObj.has(AdKeys.video)) {
+				videoObj = rootObj.getJSONObject(AdKeys.video);
+				ad.videoUrl = getString(videoObj, AdKeys.videoUrl);
+				ad.duration = getInt(videoObj, AdKeys.duration);
+				ad.videoHtml = getString(videoObj, AdKeys.html);
+				ad.videoHurl = (getString(videoObj, AdKeys.videoHurl));
+				JSONArray videoStartImp;
+				if (videoObj.has(AdKeys.videoStart)) {
+					videoStartImp = videoObj.getJSONArray(AdKeys.videoStart);
+					for (int i = 0; i < videoStartImp.length(); i++) {
+						ad.videoStart.add(videoStartImp.getString(i));
+					}
+				}
+				if (videoObj.has(AdKeys.videoImpression)) {
+					videoStartImp = videoObj
+							.getJSONArray(AdKeys.videoImpression);
+					for (int i = 0; i < videoStartImp.length(); i++) {
+						ad.videoImp.add(videoStartImp.getString(i));
+					}
+				}
+				if (videoObj.has(AdKeys.videoClick)) {
+					videoStartImp = videoObj.getJSONArray(AdKeys.videoClick);
+					for (int i = 0; i < videoStartImp.length(); i++) {
+						ad.videoClick.add(videoStartImp.getString(i));
+					}
+				}
+				ad.hideLogo = getInt(videoObj, AdKeys.hideLogo);
+				ad.isTouch = getInt(videoObj, AdKeys.isTouch);
+				ad.notify = getInt(videoObj, AdKeys.notify);
+			}
+			ad.pkg = getString(extObj, AdKeys.packageName);
+			ad.appName = getString(extObj, AdKeys.appName);
+			JSONArray notifyurls;
+			if (extObj.has(AdKeys.downloadSucceeded)) {
+				notifyurls = extObj.getJSONArray(AdKeys.downloadSucceeded);
+				for (int i = 0; i < notifyurls.length(); i++) {
+					ad.downSuccUrls.add(notifyurls.getString(i));
+				}
+			}
+			JSONArray notURLs;
+			
+			
+			if (extObj.has(AdKeys.downloadStart)) {
+				notURLs = extObj.getJSONArray(AdKeys.downloadStart);
+				for (int i = 0; i < notURLs.length(); i++) {
+					ad.notifyUrls.add(notURLs.getString(i));
+				}
+			}
+			JSONArray reportElemets;
+			if (extObj.has(AdKeys.installStart)) {
+				reportElemets = extObj.getJSONArray(AdKeys.installStart);
+				for (int i = 0; i < reportElemets.length(); i++) {
+					ad.reportUrls.add(reportElemets.getString(i));
+				}
+			}
+			
+			if (extObj.has(AdKeys.installSucceeded)) {
+				notifyurls = extObj.getJSONArray(AdKeys.installSucceeded);
+				for (int i = 0; i < notifyurls.length(); i++) {
+					ad.installSuccUrls.add(notifyurls.getString(i));
+				}
+			}
+
+			if (extObj.has(AdKeys.active)) {
+				notifyurls = extObj.getJSONArray(AdKeys.active);
+				for (int i = 0; i < notifyurls.length(); i++) {
+					ad.activeUrls.add(notifyurls.getString(i));
+				}
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		Logger.log("AdParser", " ad " + ad.toString());
+		return ad;
+	}
+
+}

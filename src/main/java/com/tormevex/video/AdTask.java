@@ -1,0 +1,5 @@
+package com.tormevex.video;
+
+public interface AdTask {
+	void execute();
+}
