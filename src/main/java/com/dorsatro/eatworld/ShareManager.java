@@ -121,7 +121,7 @@ public class ShareManager {
 
             Log.d("GameShare", "44444");
             if (!intentList.isEmpty()) {
-                Activity activity = SmartApplication.getInstance().getActivity();
+                Activity activity = SmartApplication.getInstance().getCurrentActivity();
 
                 if (null != activity) {
                     Intent chooser = Intent.createChooser(
@@ -176,7 +176,7 @@ public class ShareManager {
      */
     private void sendMail(final String email, final String subject, final String body) {
 
-        Activity activity = SmartApplication.getInstance().getActivity();
+        Activity activity = SmartApplication.getInstance().getCurrentActivity();
         if (null == activity) return;
 
         try {

@@ -25,7 +25,7 @@ public class SmartApplication extends MultiDexApplication implements Application
         activityRef = new WeakReference<>(activity);
     }
 
-    public Activity getActivity() {
+    public Activity getCurrentActivity() {
         return null != activityRef ? activityRef.get() : null;
     }
 

@@ -21,7 +21,7 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.tonyodev.fetch.R;
+import com.dorsatro.eatworld.R;
 
 import java.util.Map;
 
@@ -55,7 +55,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
          return;
       }
 
-      Log.d("FirebaseNotification", "From: " + remoteMessage.a());
+      Log.d("FirebaseNotification", "From: " + remoteMessage.getFrom());
       // A data payload schedules a background job and a notification payload shows a notification.
       // One message can do both.
       if (remoteMessage.getData().size() > 0)
@@ -68,7 +68,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
       // Check if message contains a notification payload.
       if (remoteMessage.getNotification() != null)
       {
-         Log.d("FirebaseNotification", "Message Notification Body: " + remoteMessage.getNotification().b());
+         Log.d("FirebaseNotification", "Message Notification Body: " + remoteMessage.getNotification().getBody());
          showNotification(remoteMessage);
       }
    }
@@ -77,7 +77,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
    {
       FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
       // Every data message schedules MyJobService under the same fixed tag.
-      dispatcher.a(dispatcher.newJobBuilder()
+      dispatcher.schedule(dispatcher.newJobBuilder()
               .setService(MyJobService.class)
               .setTag("my-job-tag")
               .build());
@@ -128,7 +128,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
       }
 
 
-      String title = notification.a();
+      String title = notification.getTitle();
       // Falls back to the app name when the title is null or empty.
       if (title == null || title.isEmpty())
          title = getString(R.string.app_name);
@@ -141,7 +141,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
                       .setSmallIcon(com.dorsatro.eatworld.R.mipmap.ic_notification_small)
                       .setColor(ContextCompat.getColor(this, com.dorsatro.eatworld.R.color.cyberorange))
                       .setContentTitle(title)
-                      .setContentText(notification.b())
+                      .setContentText(notification.getBody())
                       .setAutoCancel(true)
                       .setSound(defaultSoundUri)
                       .setContentIntent(pendingIntent);

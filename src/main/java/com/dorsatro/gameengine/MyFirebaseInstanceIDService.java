@@ -18,7 +18,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService
    public void onTokenRefresh()
    {
       // Get updated InstanceID token.
-      String refreshedToken = FirebaseInstanceId.getInstance().e();
+      String refreshedToken = FirebaseInstanceId.getInstance().getToken();
       Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
 
       sendRegistrationToServer(refreshedToken);

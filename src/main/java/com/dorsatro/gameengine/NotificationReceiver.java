@@ -18,7 +18,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.dorsatro.eatworld.AppActivity;
-import com.tonyodev.fetch.R;
+import com.dorsatro.eatworld.R;
 
 import java.util.ArrayList;
 import java.util.Iterator;

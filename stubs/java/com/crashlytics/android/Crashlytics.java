@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Crashlytics kit of Fabric: nothing is reported.
+ */
+package com.crashlytics.android;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+}
