@@ -35,7 +35,8 @@ public abstract class GameTestBase {
     @Before
     public void clearStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{CommonFunction.class, AdManager.class, MintegralManager.class,
-                NotificationScheduler.class, ShareManager.class, TGSDK.class, Fabric.class}) {
+                NotificationScheduler.class, ShareManager.class, TGSDK.class, Fabric.class,
+                android.support.v4.content.FileProvider.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()))
                     continue;

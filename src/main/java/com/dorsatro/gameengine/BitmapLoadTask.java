@@ -23,7 +23,7 @@ public class BitmapLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return decodeBitmap((String[]) objects);
+        return decodeBitmap((String) objects[0]);
     }
 
     @Override
