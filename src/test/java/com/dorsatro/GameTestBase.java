@@ -10,6 +10,7 @@ import com.dorsatro.gameengine.MintegralManager;
 import com.dorsatro.gameengine.NotificationScheduler;
 import com.dorsatro.gameengine.ShadowCommonFunction;
 import com.soulgame.sgsdk.tgsdklib.TGSDK;
+import com.tormevex.video.DownloadService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,7 +37,7 @@ public abstract class GameTestBase {
     public void clearStatics() throws Exception {
         for (Class<?> c : new Class<?>[]{CommonFunction.class, AdManager.class, MintegralManager.class,
                 NotificationScheduler.class, ShareManager.class, TGSDK.class, Fabric.class,
-                android.support.v4.content.FileProvider.class}) {
+                android.support.v4.content.FileProvider.class, DownloadService.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (!Modifier.isStatic(f.getModifiers()))
                     continue;

@@ -14,11 +14,11 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.tormevex.video.a.HttpClient;
-import com.tormevex.video.b.AdReport;
-import com.tormevex.video.b.AdReporter;
-import com.tormevex.video.b.IntentResolver;
-import com.tormevex.video.b.Logger;
+import com.tormevex.video.net.HttpClient;
+import com.tormevex.video.util.AdReport;
+import com.tormevex.video.util.AdReporter;
+import com.tormevex.video.util.IntentResolver;
+import com.tormevex.video.util.Logger;
 import com.tormevex.video.downloader.DownloadListener2;
 import com.tormevex.video.downloader.DownloadManager;
 import com.tormevex.video.downloader.DownloadRequest;
@@ -70,8 +70,8 @@ public class DownloadService extends Service implements DownloadListener2 {
             String action = intent.getStringExtra("action");
             if ("b".equals(action)) {
                 Bundle params = intent.getBundleExtra("extra");
-                String url = params.getString(Constants.KEY_URL);
-                String pkgName = params.getString(Constants.KEY_PACKAGE);
+                String url = params.getString(AdKeys.landingPage);
+                String pkgName = params.getString(AdKeys.packageName);
                 AdReport report = AdReporter.find(this, url, pkgName);
                 if (report != null) {
                     // APK already downloaded: prompt the install instead of downloading again
@@ -305,7 +305,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                         pendingTasks.remove(downloadId);
                         record = new AdReport();
                         record.setApkPath(filePath);
-                        record.setDate(TimeUtil.dateKey());
+                        record.setDate(DeviceInfo.dateKey());
                         record.setHostPackage(getPackageName());
                         AdReporter.save(this, record, packageName);
                     } else {

@@ -479,11 +479,11 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			report.setNotify(duration);
 
 			report.setAppName(appName);
-			report.setHostPackageName(context.getPackageName());
-			report.setDateKey(DeviceInfo.dateKey());
+			report.setHostPackage(context.getPackageName());
+			report.setDate(DeviceInfo.dateKey());
 			report.setReportUrls(MessageUtil.join(reportUrls));
 			report.setNotifyUrls(MessageUtil.join(notifyUrls));
-			AdReporter.report(context, report);
+			AdReporter.save(context, report);
 		} catch (Exception e) {
 		}
 	}

@@ -1,0 +1,10 @@
+package com.tormevex.video.downloader;
+
+/**
+ * Which waiting download starts first.
+ */
+public enum Priority {
+    LOW,
+    NORMAL,
+    HIGH
+}
