@@ -52,6 +52,15 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void debugBuildStartsWithoutFabric() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("debug_build", true);
+        startApp(null);
+        assertFalse(Fabric.isInitialized());
+    }
+
+    @Test
     public void startClearsShownNotifications() {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).create();
         NotificationManager nm = (NotificationManager) controller.get().getSystemService(Context.NOTIFICATION_SERVICE);
