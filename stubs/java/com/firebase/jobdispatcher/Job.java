@@ -3,7 +3,7 @@
  */
 package com.firebase.jobdispatcher;
 
-public class Job implements JobParameters {
+public class Job {
     private final Class<? extends JobService> service;
     private final String tag;
 
@@ -16,7 +16,6 @@ public class Job implements JobParameters {
         return service;
     }
 
-    @Override
     public String getTag() {
         return tag;
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Firebase Analytics: keeps the collection switch; nothing is collected or sent.
+ * Stand-in for Firebase Analytics: logs the collection switch; nothing is collected or sent.
  */
 package com.google.firebase.analytics;
 
@@ -8,14 +8,12 @@ import android.util.Log;
 
 public class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
-    private boolean collectionEnabled = true;
 
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
         Log.d("FirebaseAnalytics", "collection " + (enabled ? "on" : "off"));
     }
 }
