@@ -184,7 +184,7 @@ public class ShareManager {
             Intent resolvedIntent = findMailIntent(supportMailPkgs, "text/plain");
             if (null == resolvedIntent) {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-                marketIntent.setData(Uri.parse("market://details?id=" + supportMailPkgs[0]));
+                marketIntent.setData(Uri.parse("market://details?id=com.google." + supportMailPkgs[0]));
                 activity.startActivity(marketIntent);
             } else {
                 resolvedIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -122,9 +122,9 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          intent.putExtras(data);
          // Request code 0 is shared by all push notifications. FLAG_ONE_SHOT lets the pending
-         // intent fire only once.
+         // intent fire only once; FLAG_UPDATE_CURRENT gives it this push's data.
          pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                 PendingIntent.FLAG_ONE_SHOT);
+                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
       }
 
 

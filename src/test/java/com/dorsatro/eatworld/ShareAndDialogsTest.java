@@ -122,7 +122,7 @@ public class ShareAndDialogsTest extends GameTestBase {
     public void mailUsesTheMailAppElseTheStore() throws Exception {
         game.initGameShare();
         game.showGameShareMail("chef@localhost", "Recipe", "Try it");
-        assertEquals(Uri.parse("market://details?id=android.gm"), shadowOf(activity).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=com.google.android.gm"), shadowOf(activity).getNextStartedActivity().getData());
 
         install("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail");
         game.showGameShareMail("chef@localhost", "Recipe", "Try it");

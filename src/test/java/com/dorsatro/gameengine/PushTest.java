@@ -44,6 +44,10 @@ public class PushTest extends GameTestBase {
     public void notificationPushOpensAppWithItsData() throws Exception {
         deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("from", "sender")
+                .putExtra("gcm.notification.body", "Earlier push")
+                .putExtra("openurl", "http://localhost/earlier"));
+        deliver(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("from", "sender")
                 .putExtra("gcm.notification.title", "Sale")
                 .putExtra("gcm.notification.body", "Half price today")
                 .putExtra("openurl", "http://localhost/sale"));
