@@ -6,6 +6,7 @@ import android.widget.FrameLayout;
 import com.dorsatro.GameTestBase;
 import com.dorsatro.eatworld.AppActivity;
 import com.dorsatro.eatworld.SmartApplication;
+import com.soulgame.sgsdk.tgsdklib.TGSDK;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ public class YomobAdsTest extends GameTestBase {
 
     @Test
     public void rewardVideo() {
+        TGSDK.rewardScenes.add("video_scene");
         game.initYomob("yomob-app");
         game.createYomobVideo("video_scene");
         idle();
@@ -41,14 +43,16 @@ public class YomobAdsTest extends GameTestBase {
     }
 
     @Test
-    public void interstitialWithRewardOnClose() {
+    public void interstitialWithRewardOnCloseAndNoVideoReward() {
+        TGSDK.rewardScenes.add("video_scene");
         game.initYomob("yomob-app");
+        game.createYomobVideo("video_scene");
         game.createYomobInterstitial("video_inter", "", true);
         idle();
         assertTrue(game.isYomobInterstitialReady());
         game.showYomobInterstitial(true);
         idle();
-        assertTold("onAdsInterstitialReady", "onAdsInterstitialStarted", "onAdsInterstitialReward", "onAdsInterstitialClosed");
+        assertTold("onAdsVideoReady", "onAdsInterstitialReady", "onAdsInterstitialStarted", "onAdsInterstitialReward", "onAdsInterstitialClosed");
     }
 
     @Test
@@ -93,6 +97,7 @@ public class YomobAdsTest extends GameTestBase {
         idle();
         game.createYomobBanner(1, "banner_scene", 480, 270, 320, 50, 960, 540, 1920, 1080);
         game.createYomobBanner(1, "banner_other", 100, 100, 320, 50, 960, 540, 1920, 1080);
+        game.showYomobBanner(1);
         game.showYomobBanner(1);
         idle();
 

@@ -2,9 +2,10 @@
  * Stand-in for the Yomob TGSDK ad network (an ad service, not served). It behaves as a network
  * with every requested ad available: initialize succeeds, preloadAd reports every kind loaded, and
  * from then on every scene can be shown. A shown ad reports shown, complete, the award to the
- * reward listener when one is set, and close. A scene with a banner config shows as a plain
- * placeholder view at that place and size. Every answer is posted to the main thread, as the
- * network's are.
+ * reward listener when one is set and the scene is a reward scene, and close. The network's scene
+ * settings are rewardScenes, empty until a test or a run fills it. A scene with a banner config
+ * shows as one plain placeholder view at that place and size. Every answer is posted to the main
+ * thread, as the network's are.
  */
 package com.soulgame.sgsdk.tgsdklib;
 
@@ -26,12 +27,16 @@ import com.soulgame.sgsdk.tgsdklib.ad.ITGRewardVideoADListener;
 import com.soulgame.sgsdk.tgsdklib.ad.TGBannerType;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class TGSDK {
     private static final String TAG = "TGSDK";
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static final Map<String, FrameLayout.LayoutParams> bannerConfigs = new HashMap<>();
+    /** The scenes that the network counts as reward scenes (its scene settings). */
+    public static final Set<String> rewardScenes = new HashSet<>();
 
     private static boolean preloaded = false;
     private static ITGADListener adListener;
@@ -94,6 +99,8 @@ public class TGSDK {
             @Override
             public void run() {
                 if (bannerConfigs.containsKey(scene)) {
+                    if (activity.getWindow().getDecorView().findViewWithTag(scene) != null)
+                        return;
                     TextView banner = new TextView(activity);
                     banner.setTag(scene);
                     banner.setText("Ad " + scene);
@@ -108,7 +115,7 @@ public class TGSDK {
                     return;
                 adListener.onShowSuccess(scene);
                 adListener.onADComplete(scene);
-                if (rewardListener != null)
+                if (rewardListener != null && rewardScenes.contains(scene))
                     rewardListener.onADAwardSuccess(scene);
                 adListener.onADClose(scene);
             }
