@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.dorsatro.GameTestBase;
 import com.tormevex.video.util.AdReport;
@@ -18,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -78,13 +82,25 @@ public class DownloadServiceTest extends GameTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Taps the APK ad's end card in the video ad screen and runs the download service call it makes. */
+    private void tapAd() {
+        String video = server.url("/ad.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        VideoAdActivity activity = Robolectric.buildActivity(VideoAdActivity.class, new Intent(app, VideoAdActivity.class)
+                .putExtra(AdKeys.videoUrl, video).putExtra(AdKeys.landingPage, server.url("/game.apk"))
+                .putExtra(AdKeys.isTouch, true).putExtra(AdKeys.packageName, PKG).putExtra(AdKeys.appName, "Ad Game")).setup().get();
+        ((ViewGroup) VideoAdActivityTest.root(activity).getChildAt(0)).getChildAt(0)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+    }
+
     private String notificationText() {
         Notification shown = notifications.getNotification(PKG.hashCode());
         return shown == null ? null : shadowOf(shown).getContentText().toString();
     }
 
     @Test
-    public void downloadsOpensTheInstallerAndReusesAFinishedApk() throws Exception {
+    public void downloadsOpensTheInstallerAndATapOnTheSameAdReusesTheApk() throws Exception {
         Intent installer = downloadApk();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().getPath().endsWith("game.apk"));
@@ -92,7 +108,9 @@ public class DownloadServiceTest extends GameTestBase {
         assertEquals("Ad Game已下载完成,点击请安装!", notificationText());
         LocalAdServer.await(() -> server.count("/down_start") == 1 && server.count("/install_start") == 1 && server.count("/down_succ") == 1);
 
-        start("b", apkAd());
+        tapAd();
+        assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
+        tapAd();
         assertEquals(installer.getData(), shadowOf(app).getNextStartedActivity().getData());
         assertEquals(1, server.count("/game.apk"));
     }

@@ -63,7 +63,7 @@ public class VideoAdActivityTest extends GameTestBase {
                 .putStringArrayListExtra(AdKeys.click, new ArrayList<>(Arrays.asList(server.url("/click"))));
     }
 
-    private static ViewGroup root(VideoAdActivity activity) {
+    static ViewGroup root(VideoAdActivity activity) {
         return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 

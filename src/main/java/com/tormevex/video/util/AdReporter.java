@@ -57,14 +57,16 @@ public class AdReporter {
     }
 
     /**
-     * Keeps the report in place of an earlier one for the same URL or package.
+     * Keeps the report; an earlier one for the same URL or package takes its values instead, so
+     * what it holds beside them (a downloaded APK's path) stays.
      */
     public static synchronized void save(Context context, AdReport report) {
         ArrayList<AdReport> reports = loadAll(context);
         AdReport earlier = find(reports, report.getDownloadUrl(), report.getPackageName());
         if (earlier != null)
-            reports.remove(earlier);
-        reports.add(report);
+            earlier.update(report);
+        else
+            reports.add(report);
         storeAll(context, reports);
     }
 
