@@ -109,6 +109,12 @@ public class AppActivity extends SDKBoxActivity {
     @Override
     public void onDestroy() {
 
+        // a duplicate that is not the task root set up nothing, so it tears nothing down
+        if (SmartApplication.getInstance().getCurrentActivity() != this) {
+            super.onDestroy();
+            return;
+        }
+
         CommonFunction.getInstance().onDestroy();
 
         SmartApplication.getInstance().setActivity(null);

@@ -38,11 +38,11 @@ public class BitmapLoadTask extends AsyncTask {
         try {
             String url = strings[0];
             URL urlConnection = new URL(url);
-            InputStream in = urlConnection.openStream();
+            try (InputStream in = urlConnection.openStream()) {
+                final Bitmap bmp = BitmapFactory.decodeStream(in);
 
-            final Bitmap bmp = BitmapFactory.decodeStream(in);
-
-            return bmp;
+                return bmp;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

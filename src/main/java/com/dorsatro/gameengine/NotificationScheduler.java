@@ -87,12 +87,12 @@ public class NotificationScheduler {
      */
     public boolean enableNotifications() {
         if (!areNotificationsEnabled2()) {
-            Activity act = SmartApplication.getInstance().getCurrentActivity();
+            final Activity act = SmartApplication.getInstance().getCurrentActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        final Context context = SmartApplication.getInstance();
+                        final Context context = act;
                         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.request_permission);
                         builder.setMessage(R.string.request_permission_notification);
@@ -101,8 +101,7 @@ public class NotificationScheduler {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Intent intent;
                                 // The per-app notification settings screen exists from O on.
-                                // Earlier versions open general settings. NEW_TASK is needed
-                                // because the start comes from the application context.
+                                // Earlier versions open general settings.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                     intent = new Intent(Settings.ACTION_SETTINGS);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -204,10 +203,7 @@ public class NotificationScheduler {
 
         AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
         if (repeatingTimeMinutes > 0) {
-            // Integer division to whole hours. Example: 90 gives 1 hour, and values under 60 give
-            // an interval of 0.
-            repeatingTimeMinutes = repeatingTimeMinutes / 60;
-            am.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), repeatingTimeMinutes * AlarmManager.INTERVAL_HOUR, pendingIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), TimeUnit.MINUTES.toMillis(repeatingTimeMinutes), pendingIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), pendingIntent);
         }

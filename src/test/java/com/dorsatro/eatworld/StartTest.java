@@ -52,6 +52,16 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void destroyingADuplicateLeavesTheRunningGame() {
+        AppActivity root = startApp(null);
+        ActivityController<AppActivity> duplicate = Robolectric.buildActivity(AppActivity.class);
+        shadowOf(duplicate.get()).setIsTaskRoot(false);
+        duplicate.setup().destroy();
+
+        assertSame(root, SmartApplication.getInstance().getCurrentActivity());
+    }
+
+    @Test
     public void debugBuildStartsWithoutFabric() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())

@@ -7,11 +7,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.dorsatro.GameTestBase;
 import com.dorsatro.eatworld.R;
+import com.dorsatro.eatworld.SmartApplication;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Before;
@@ -54,10 +56,10 @@ public class NotificationsTest extends GameTestBase {
     @Test
     public void scheduleDeliverAndCancel() throws Exception {
         game.scheduleNotification("Your food is ready", "DAILY_FOOD", 5, 0, false, 0);
-        game.scheduleNotification("Come back", "WEEKLY_ABSOLUTE", 0, 30, true, 120);
+        game.scheduleNotification("Come back", "WEEKLY_ABSOLUTE", 0, 30, true, 90);
 
         assertEquals(2, scheduledAlarms().size());
-        assertEquals(2 * AlarmManager.INTERVAL_HOUR, alarmFor("WEEKLY_ABSOLUTE").interval);
+        assertEquals(90 * 60 * 1000L, alarmFor("WEEKLY_ABSOLUTE").interval);
         assertEquals("DAILY_FOOD 1\nWEEKLY_ABSOLUTE 2\n", game.getScheduledNotifications());
         assertTrue(game.isNotificationScheduled("FOOD"));
         assertFalse(game.isNotificationScheduled("MONTHLY"));
@@ -102,6 +104,7 @@ public class NotificationsTest extends GameTestBase {
         assertFalse(game.registerNotifications());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertSame(SmartApplication.getInstance().getCurrentActivity(), ((ContextWrapper) dialog.getContext()).getBaseContext());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Intent settings = shadowOf(app).getNextStartedActivity();
