@@ -17,7 +17,7 @@ public class AdParser extends JsonUtil<AdInfo> {
 			ad.code = getInt(rootObj, AdKeys.codeKey);
 			ad.msg = getString(rootObj, AdKeys.msgKey);
 			JSONObject adObj = rootObj.getJSONObject(AdKeys.adKey);
-			JSONObject extObj = rootObj.getJSONObject(AdKeys.adExt);
+			JSONObject extObj = rootObj.has(AdKeys.adExt) ? rootObj.getJSONObject(AdKeys.adExt) : new JSONObject();
 			ad.lpg = getString(adObj, AdKeys.landingPage);
 			ad.deepLink = getString(adObj, AdKeys.deepLink);
 			JSONArray impList;

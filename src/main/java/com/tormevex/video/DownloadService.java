@@ -39,6 +39,7 @@ public class DownloadService extends Service implements DownloadListener2 {
 
     private static ConcurrentHashMap<Integer, AdReport> pendingTasks = new ConcurrentHashMap<Integer, AdReport>();
     private static HashSet<String> enqueuedNames = new HashSet<>();
+    private static HashSet<Integer> retriedTasks = new HashSet<>();
     public static final String cacheDir = Environment.getExternalStorageDirectory().toString() + File.separator + "TormeVexVideo/Cache/";
     private NotificationManager notificationManager;
 
@@ -54,6 +55,12 @@ public class DownloadService extends Service implements DownloadListener2 {
         if (extra != null)
             intent.putExtra("extra", extra);
         context.startService(intent);
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 
     @Override
@@ -85,6 +92,11 @@ public class DownloadService extends Service implements DownloadListener2 {
                     }
                 }
                 if (!enqueuedNames.contains(pkgName)) {
+                    if (report == null) {
+                        report = new AdReport();
+                        report.setUrl(url);
+                        report.setPackageName(pkgName);
+                    }
                     if (downloadManager == null) {
                         downloadManager = new DownloadManager.Builder().context(this)
                                 .threadPoolSize(3)
@@ -120,9 +132,11 @@ public class DownloadService extends Service implements DownloadListener2 {
                             ArrayList<String> openUrls = UrlParser.parse(report.getOpenUrls());
                             if (openUrls.size() > 0) {
                                 Intent launchApp = getPackageManager().getLaunchIntentForPackage(pkg);
-                                launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                this.startActivity(launchApp);
-                                submitUrls(openUrls);
+                                if (launchApp != null) {
+                                    launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    this.startActivity(launchApp);
+                                    submitUrls(openUrls);
+                                }
                             }
                         }
                         showInstalledNotification(this, pkg, report.getApkPath(), report.getAppName());
@@ -178,6 +192,8 @@ public class DownloadService extends Service implements DownloadListener2 {
                 notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             }
             Intent launchApp = getPackageManager().getLaunchIntentForPackage(key);
+            if (launchApp == null)
+                launchApp = new Intent();
             launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             NotificationCompat.Builder mBuilder =
@@ -250,7 +266,7 @@ public class DownloadService extends Service implements DownloadListener2 {
             NumberFormat formatter = NumberFormat.getInstance();
             formatter.setMaximumFractionDigits(0);
             float per = downBytes;
-            per = (per / totalBytes) * 100;
+            per = totalBytes > 0 ? (per / totalBytes) * 100 : 0;
             String ratio = formatter.format(per) + "%";
             showDownloadingNotification(this, record.getPackageName(), record.getAppName(), ratio);
             Logger.log("onProgress " + ratio, record.getPackageName() + " downloadId " + downloadId + " bytesWritten " + downBytes + " totalBytes " + totalBytes + " appname " + record.getAppName());
@@ -286,6 +302,9 @@ public class DownloadService extends Service implements DownloadListener2 {
     @Override
     public void onSuccess(int downloadId, String filePath) {
         Logger.log("onSuccess " + downloadId, " --> " + filePath);
+        AdReport task = pendingTasks.get(downloadId);
+        if (task != null)
+            enqueuedNames.remove(task.getPackageName());
         try {
             if (pendingTasks.containsKey(downloadId)) {
                 File apkFile = new File(filePath);
@@ -314,6 +333,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             pendingTasks.remove(downloadId);
         }
@@ -321,7 +341,13 @@ public class DownloadService extends Service implements DownloadListener2 {
 
     @Override
     public void onFailure(int downloadId, int statusCode, String errMsg) {
-        AdReport report = pendingTasks.get(downloadId);
+        AdReport report = pendingTasks.remove(downloadId);
+        // a download is enqueued once more after its retries fail; after that it is given up
+        if (report == null || retriedTasks.remove(downloadId)) {
+            if (report != null)
+                enqueuedNames.remove(report.getPackageName());
+            return;
+        }
         DownloadRequest request = new DownloadRequest.Builder()
                 .url(report.getDownloadUrl())
                 .downloadListener(this)
@@ -332,6 +358,7 @@ public class DownloadService extends Service implements DownloadListener2 {
                 .build();
         int did = downloadManager.add(request);
         pendingTasks.put(did, report);
+        retriedTasks.add(did);
     }
 
     @Override

@@ -59,7 +59,6 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
         if (!NetworkUtil.getInstance(context).isNetworkAvailable()) {
             if (null != listener)
                 listener.onInterstitialAdFailed("Network Error");
-            return;
         }
 
         this.placementId = placementId.replace(" ", "").toLowerCase();
@@ -113,12 +112,12 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
 
             //每天广告展示次数限制
             int frequency = 0;
-            int adShowTime = 0;
+            // the stored count is of the stored day; on a new day none have been shown
+            int adShowTime = AdPrefs.getInstance(context).getDate() == DeviceInfo.dateKey() ? AdPrefs.getInstance(context).getShowCount() : 0;
             if (ConfigLoader.readConfigValue(placementId, "frequency") != null) {
                 frequency = Integer.parseInt(ConfigLoader.readConfigValue(placementId, "frequency").toString());
-                adShowTime = AdPrefs.getInstance(context).getShowCount();
                 Logger.log("InterstitialAd", frequency + " <---> " + adShowTime);
-                if (adShowTime > frequency)
+                if (adShowTime >= frequency)
                     return;
             }
 
@@ -137,6 +136,8 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
             } else {
                 if (null != listener)
                     listener.onInterstitialAdFailed("参数错误");
+                loadingState = 0;
+                return;
             }
 
             jsonObject.put("adwidth", AdSizes.heightForSize(adSize));
@@ -165,7 +166,7 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
 
     public void display(Activity activity) {
 
-        if (loadingState == 1) {
+        if (loadingState == 1 || null == webView) {
             return;
         }
 
@@ -225,6 +226,8 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
         FrameLayout imageLayout = new FrameLayout(context);
         imageLayout.removeAllViews();
         imageLayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        if (null != webView.getParent())
+            ((ViewGroup) webView.getParent()).removeView(webView);
         imageLayout.addView(webView, layoutParams);
 
         webView.loadUrl("javascript:getShowUrl()");
@@ -237,6 +240,7 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
             InputStream is = context.getAssets().open("tormevex_close.png");
 
             drawable = Drawable.createFromStream(is, "tormevex_close.png");
+            is.close();
             int leftMargin = 0;
             int topMargin = 0;
             int adCloseButtonWidth = (int) (33.0 * mDisplayMetrics.density);
@@ -277,6 +281,8 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
                     reportImpressions();
                     ready = false;
                 } catch (Throwable e) {
+                    if (null != listener)
+                        listener.onInterstitialAdFailed(e.getMessage());
                 }
             }
         });

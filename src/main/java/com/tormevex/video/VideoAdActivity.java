@@ -254,6 +254,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				closeButton = new ImageButton(this);
 				InputStream is = getAssets().open("tormevex_close.png");
 				Drawable d = Drawable.createFromStream(is, "tormevex_close.png");
+				is.close();
 				closeButton.setBackgroundDrawable(d);
 				closeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -359,6 +360,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 						finish();
 					} else {
 						view.loadUrl(url);
+						return true;
 					}
 					return false;
 					
@@ -437,8 +439,8 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 
 		@Override
 		public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-			result.confirm();
-			return super.onJsPrompt(view, url, message, message, result);
+			result.confirm(defaultValue);
+			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}
 
 		@Override
@@ -461,7 +463,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			callback.invoke(origin, false, false);
 		}
 	}
 
@@ -525,6 +527,9 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		if (SdkHolder.getInstance().getListener() != null) {
 			SdkHolder.getInstance().getListener().onVideoAdPlayFailed("Video player error");
 		}
+		// released here, so onDestroy does not report the failure again
+		videoPlayer.releasePlayer();
+		videoPlayer = null;
 		finish();
 	}
 
@@ -561,6 +566,8 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				videoPlayer.releasePlayer();
 				videoPlayer = null;
 			}
+			if (webView != null)
+				webView.destroy();
 			System.gc();
 		} catch (Throwable e) {
 		}

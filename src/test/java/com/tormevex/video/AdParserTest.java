@@ -10,7 +10,7 @@ import static org.junit.Assert.*;
 
 public class AdParserTest extends GameTestBase {
     @Test
-    public void parsesTheAdServersAnswerAndKeepsWhatWasReadBeforeAMissingExt() {
+    public void parsesTheAdServersAnswerWithOrWithoutExt() {
         AdInfo ad = (AdInfo) new AdParser().parse("{\"code\":0,\"msg\":\"ok\","
                 + "\"ad\":{\"lpg\":\"http://localhost/game.apk\",\"imp\":[\"http://localhost/imp\"],\"click\":[\"http://localhost/click\"]},"
                 + "\"video\":{\"video_url\":\"http://localhost/ad.mp4\",\"video_start\":[\"http://localhost/start\"]},"
@@ -22,7 +22,9 @@ public class AdParserTest extends GameTestBase {
         assertEquals(Arrays.asList("http://localhost/start"), ad.videoStart);
         assertEquals(Arrays.asList("http://localhost/down_succ"), ad.downSuccUrls);
 
-        ad = (AdInfo) new AdParser().parse("{\"code\":3,\"msg\":\"no fill\",\"ad\":{\"lpg\":\"http://localhost/game.apk\"}}");
-        assertEquals(Arrays.asList(3, "no fill", null, null), Arrays.asList(ad.code, ad.msg, ad.lpg, ad.pkg));
+        ad = (AdInfo) new AdParser().parse("{\"code\":0,\"msg\":\"ok\",\"ad\":{\"lpg\":\"http://localhost/page\"},"
+                + "\"video\":{\"video_url\":\"http://localhost/ad.mp4\"}}");
+        assertEquals(Arrays.asList(0, "ok", "http://localhost/page", "http://localhost/ad.mp4", ""),
+                Arrays.asList(ad.code, ad.msg, ad.lpg, ad.videoUrl, ad.pkg));
     }
 }

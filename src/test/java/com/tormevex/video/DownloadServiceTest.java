@@ -116,6 +116,16 @@ public class DownloadServiceTest extends GameTestBase {
     }
 
     @Test
+    public void downloadsAnApkThatNoReportWasKeptFor() throws Exception {
+        Bundle extra = new Bundle();
+        extra.putString(AdKeys.landingPage, server.url("/game.apk?from=banner"));
+        extra.putString(AdKeys.packageName, "com.example.other");
+        start("b", extra);
+        LocalAdServer.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+    }
+
+    @Test
     public void reannouncesAFinishedApkThenHandlesItsInstall() throws Exception {
         downloadApk();
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();

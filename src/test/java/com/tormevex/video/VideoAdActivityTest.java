@@ -81,6 +81,9 @@ public class VideoAdActivityTest extends GameTestBase {
         assertEquals(View.VISIBLE, endCard.getVisibility());
         assertEquals(View.GONE, ((VideoPlayer) root.getChildAt(1)).getVisibility());
         assertEquals("<p>Get the game</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        boolean[] located = {true};
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> located[0] = allow);
+        assertFalse(located[0]);
         LocalAdServer.await(() -> server.count("/imp") == 1);
         assertEquals(1, server.count("/start"));
 
