@@ -134,9 +134,9 @@ public class AdManager implements LocationListener, AdInitRequestCallback {
     public static void requestAd(final Context context, final String slotId, final int w, final int h, final int x,
                                  final int y, final AdRequestCallback requestCallback) {
         // When not yet initialized, the ad request is sent only from init's success callback. On
-        // failure, the caller gets onFailed with the init message. If init returns early (API
-        // below 14) or catches an exception, neither callback runs and requestCallback is never
-        // called.
+        // failure, including an exception in init, the caller gets onFailed with the init
+        // message. If init returns early (API below 14), neither callback runs and requestCallback
+        // is never called.
         if (!AdManager.isInitSuccess()) {
 
             AdManager.getInstance().init(context, new AdInitRequestCallback() {
@@ -296,7 +296,7 @@ public class AdManager implements LocationListener, AdInitRequestCallback {
             return;
 
         // Device info and aesKey are set up before the init request is built and sent. Any
-        // exception is logged and swallowed without calling initCallback.
+        // exception is logged and reported to initCallback as an init failure.
         try {
             ensureDevice(context);
 
@@ -315,6 +315,7 @@ public class AdManager implements LocationListener, AdInitRequestCallback {
 
         } catch (Exception e) {
             ErrorLogger.log(AdManager.class, e);
+            initCallback.initFailed(e.getMessage());
         }
 
     }

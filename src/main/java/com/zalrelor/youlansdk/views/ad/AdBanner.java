@@ -546,9 +546,7 @@ public class AdBanner extends RelativeLayout implements AdRequestCallback {
                                         AdBanner.this
                                                 .onFailed("failed to decode image creative");
                                     } finally {
-                                        if (listener != null) {
-                                            result.close();
-                                        }
+                                        result.close();
                                     }
                                 }
                             });

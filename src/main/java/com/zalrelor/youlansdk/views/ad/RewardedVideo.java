@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -56,11 +57,12 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
     }
 
     /**
-     * The ready state and quartile flags are cleared before each request, so hasAd is false until
-     * the new creative has downloaded.
+     * The ready state, replay and quartile flags are cleared before each request, so hasAd is false
+     * until the new creative has downloaded.
      */
     private void requestAd() {
         adReady = false;
+        replaying = false;
         progress25Reported = progress50Reported = progress75Reported = false;
         AdManager.requestAd(
                 context,
@@ -335,11 +337,13 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
         }
 
         // The same rootLayout and videoView are placed in each new dialog, including the one
-        // opened by replay.
+        // opened by replay, once taken out of the dialog before.
         dialog = new AdDialog(context);
+        if (rootLayout.getParent() != null)
+            ((ViewGroup) rootLayout.getParent()).removeView(rootLayout);
         dialog.setContentView(rootLayout, new RelativeLayout.LayoutParams(-1, -1));
         // With both of these false, the video dialog cannot be closed by the back key or by
-        // touching outside it. It ends on completion or on error.
+        // touching outside it. It ends on completion or on error, or when its media fails.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -361,6 +365,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                     public void action(Downloader.DownloadResult result, int errCode, Exception error) {
                         if (result == null || errCode != 1) {
                             onFailed("failed to download creative");
+                            dialog.dismiss();
                             return;
                         }
 
@@ -371,6 +376,7 @@ public class RewardedVideo implements AdRequestCallback, VideoPlayerView.MediaPl
                             trackEvent(2);
                         } catch (Exception ex) {
                             onFailed("failed get material");
+                            dialog.dismiss();
                         } finally {
                             result.release();
                         }
