@@ -45,13 +45,13 @@ public class ShareManager {
         initialized = true;
     }
 
-    public void setInfo(final String extracted, final String label, final String source, final String spath) {
+    public void setInfo(final String title, final String message, final String source, final String filePath) {
         if (!initialized) {
             Log.d("GameShare", "setInfo return [NotInited]");
             return;
         }
-        shareText = extracted + "\n" + label + "\n" + source;
-        filePath = spath;
+        shareText = title + "\n" + message + "\n" + source;
+        this.filePath = filePath;
     }
 
     /**
@@ -219,12 +219,12 @@ public class ShareManager {
 
     private Intent findMailIntent(final String[] packageList, final String contentType) {
 
-        Intent resultIntents = new Intent(Intent.ACTION_SEND);
-        resultIntents.setType(contentType);
+        Intent mailIntent = new Intent(Intent.ACTION_SEND);
+        mailIntent.setType(contentType);
         List<ResolveInfo> resInfo = null;
 
         try {
-            resInfo = SmartApplication.getInstance().getPackageManager().queryIntentActivities(resultIntents, 0);
+            resInfo = SmartApplication.getInstance().getPackageManager().queryIntentActivities(mailIntent, 0);
         } catch (Exception e) {
         }
         if (null != resInfo) {
@@ -232,8 +232,8 @@ public class ShareManager {
                 for (String targetPkg : packageList) {
                     final String packageName = resolveInfo.activityInfo.packageName;
                     if (packageName.contains(targetPkg)) {
-                        resultIntents.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
-                        return resultIntents;
+                        mailIntent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name));
+                        return mailIntent;
                     }
                 }
             }

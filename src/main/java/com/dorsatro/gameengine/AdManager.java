@@ -210,11 +210,11 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
                 bannerType = TGBannerType.TGBannerNormal;
             }
 
-            float scrDpW = width;
-            float scrDpH = height;
+            float dpW = width;
+            float dpH = height;
 
-            width = DisplayUtils.dpToPx(application, (int)scrDpW);
-            height = DisplayUtils.dpToPx(application, (int)scrDpH);
+            width = DisplayUtils.dpToPx(application, (int)dpW);
+            height = DisplayUtils.dpToPx(application, (int)dpH);
 
             // The px size cancels out of the result, apart from int truncation. On screens with
             // ratio under 1.5, height = 2 * dpH * scrH / actH. Example: dpH 50, scrH 1080, actH
@@ -222,9 +222,9 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
             // screens key the factor on width instead.
             float scale;
             if ((scrH / scrW) < 1.5f) {
-                scale = 2 * scrDpH / actH * scrH / height;
+                scale = 2 * dpH / actH * scrH / height;
             } else {
-                scale = 2 * scrDpW / actW * scrW / width;
+                scale = 2 * dpW / actW * scrW / width;
             }
 
             this.height = (int)(height * scale);
@@ -267,28 +267,28 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
         }
 
         @Override
-        public void onBannerLoaded(String s, String s1) {
-            Log.d("AdsYomobBanner", "onBannerLoaded " + s + " " + s1);
+        public void onBannerLoaded(String scene, String result) {
+            Log.d("AdsYomobBanner", "onBannerLoaded " + scene + " " + result);
         }
 
         @Override
-        public void onBannerFailed(String s, String s1, String s2) {
-            Log.d("AdsYomobBanner", "onBannerFailed " + s + " " + s1 + " " + s2);
+        public void onBannerFailed(String scene, String result, String error) {
+            Log.d("AdsYomobBanner", "onBannerFailed " + scene + " " + result + " " + error);
             // Closes by the id the SDK reports, not this banner's adId.
             Activity act = SmartApplication.getInstance().getCurrentActivity();
             if (act != null) {
-                TGSDK.closeBanner(act, s);
+                TGSDK.closeBanner(act, scene);
             }
         }
 
         @Override
-        public void onBannerClick(String s, String s1) {
-            Log.d("AdsYomobBanner", "onBannerClick " + s + " " + s1);
+        public void onBannerClick(String scene, String result) {
+            Log.d("AdsYomobBanner", "onBannerClick " + scene + " " + result);
         }
 
         @Override
-        public void onBannerClose(String s, String s1) {
-            Log.d("AdsYomobBanner", "onBannerClose " + s + " " + s1);
+        public void onBannerClose(String scene, String result) {
+            Log.d("AdsYomobBanner", "onBannerClose " + scene + " " + result);
         }
     };
 
@@ -365,13 +365,13 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
     }
 
     @Override
-    public void onPreloadSuccess(String s) {
-        Log.i("AdsYomob", "onPreloadSuccess " + s);
+    public void onPreloadSuccess(String result) {
+        Log.i("AdsYomob", "onPreloadSuccess " + result);
     }
 
     @Override
-    public void onPreloadFailed(String s, String s1) {
-        Log.i("AdsYomob", "onPreloadFailed " + s + " " + s1);
+    public void onPreloadFailed(String scene, String error) {
+        Log.i("AdsYomob", "onPreloadFailed " + scene + " " + error);
         // Each preload failure schedules one retry after 30 s. Retries continue for as long as
         // failures do.
         CountDownTimer countdownTimer = new CountDownTimer(30000, 1000) {
@@ -387,8 +387,8 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
     }
 
     @Override
-    public void onCPADLoaded(String s) {
-        Log.i("AdsYomob", "onCPADLoaded " + s);
+    public void onCPADLoaded(String result) {
+        Log.i("AdsYomob", "onCPADLoaded " + result);
         // Readiness is checked against the configured interstitial id, not the id passed in.
         if (interstitialAd != null && TGSDK.couldShowAd(interstitialAd.getAdId())) {
             Log.i("AdsYomob", "onCPADLoaded interstitial");
@@ -397,21 +397,21 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
     }
 
     @Override
-    public void onVideoADLoaded(String s) {
+    public void onVideoADLoaded(String result) {
         // One load event can report both a reward video and an interstitial video as ready.
         if (rewardVideoAd != null && TGSDK.couldShowAd(rewardVideoAd.getAdId())) {
-            Log.i("AdsYomob", "onVideoADLoaded video " + s);
+            Log.i("AdsYomob", "onVideoADLoaded video " + result);
             CommonFunction.onAdsVideoReady();
         }
         if (interstitialVideoAd != null && TGSDK.couldShowAd(interstitialVideoAd.getAdId())) {
-            Log.i("AdsYomob", "onVideoADLoaded interstitialVideo " + s);
+            Log.i("AdsYomob", "onVideoADLoaded interstitialVideo " + result);
             CommonFunction.onAdsInterstitialReady();
         }
     }
 
     @Override
-    public void onShowSuccess(String s) {
-        Log.i("AdsYomob", "onShowSuccess " + s);
+    public void onShowSuccess(String scene) {
+        Log.i("AdsYomob", "onShowSuccess " + scene);
         // Only the first flagged wrapper in this order is handled.
         if (rewardVideoAd != null && rewardVideoAd.isShown()) {
             Log.i("AdsYomob", "onShowSuccess video");
@@ -426,8 +426,8 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
     }
 
     @Override
-    public void onShowFailed(String s, String s1) {
-        Log.i("AdsYomob", "onShowFailed " + s + " " + s1);
+    public void onShowFailed(String scene, String error) {
+        Log.i("AdsYomob", "onShowFailed " + scene + " " + error);
         if (rewardVideoAd != null && rewardVideoAd.isShown()) {
             Log.i("AdsYomob", "onShowFailed video");
             rewardVideoAd.clearShown();
@@ -444,18 +444,18 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
     }
 
     @Override
-    public void onADComplete(String s) {
-        Log.i("AdsYomob", "onADComplete " + s);
+    public void onADComplete(String scene) {
+        Log.i("AdsYomob", "onADComplete " + scene);
     }
 
     @Override
-    public void onADClick(String s) {
-        Log.i("AdsYomob", "onADClick " + s);
+    public void onADClick(String scene) {
+        Log.i("AdsYomob", "onADClick " + scene);
     }
 
     @Override
-    public void onADClose(String s) {
-        Log.i("AdsYomob", "onADClose " + s);
+    public void onADClose(String scene) {
+        Log.i("AdsYomob", "onADClose " + scene);
         if (rewardVideoAd != null && rewardVideoAd.isShown()) {
             Log.i("AdsYomob", "onADClose video");
             // Flags are cleared before the game callbacks run, so a show started from within them
@@ -599,14 +599,14 @@ public class AdManager implements TGSDKServiceResultCallBack, ITGADListener, ITG
         // setup call replaces the listener.
         TGSDK.setRewardVideoADListener(new ITGRewardVideoADListener() {
             @Override
-            public void onADAwardSuccess(String s) {
-                Log.i("AdsYomob", "onADAwardSuccess " + s);
+            public void onADAwardSuccess(String scene) {
+                Log.i("AdsYomob", "onADAwardSuccess " + scene);
                 CommonFunction.onAdsVideoReward();
             }
 
             @Override
-            public void onADAwardFailed(String s, String s1) {
-                Log.i("AdsYomob", "onADAwardFailed " + s + " " + s1);
+            public void onADAwardFailed(String scene, String error) {
+                Log.i("AdsYomob", "onADAwardFailed " + scene + " " + error);
             }
         });
     }

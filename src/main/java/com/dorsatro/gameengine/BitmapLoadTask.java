@@ -36,12 +36,9 @@ public class BitmapLoadTask extends AsyncTask {
      */
     protected Bitmap decodeBitmap(String... strings) {
         try {
-            String url = strings[0];
-            URL urlConnection = new URL(url);
-            try (InputStream in = urlConnection.openStream()) {
-                final Bitmap bmp = BitmapFactory.decodeStream(in);
-
-                return bmp;
+            URL url = new URL(strings[0]);
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -270,7 +270,7 @@ public class CommonFunction
 
    public boolean checkNotificationsPermission()
    {
-      return NotificationScheduler.getInstance().areNotificationsEnabled2();
+      return NotificationScheduler.getInstance().areNotificationsEnabled();
    }
 
    public boolean registerNotifications()
@@ -283,9 +283,9 @@ public class CommonFunction
       NotificationScheduler.getInstance().disableNotifications();
    }
 
-   public void scheduleNotification(String id, String message, int hour, int minute, boolean repeat, int intervalDays)
+   public void scheduleNotification(String message, String tag, int minutes, int seconds, boolean absTime, int repeatingTimeMinutes)
    {
-      NotificationScheduler.getInstance().scheduleNotification(id, message, hour, minute, repeat, intervalDays);
+      NotificationScheduler.getInstance().scheduleNotification(message, tag, minutes, seconds, absTime, repeatingTimeMinutes);
    }
 
    public boolean isNotificationScheduled(String id)
@@ -313,9 +313,9 @@ public class CommonFunction
       ShareManager.getInstance().init();
    }
 
-   public void setGameShareInfo(String title, String message, String imageType, String filePath)
+   public void setGameShareInfo(String title, String message, String source, String filePath)
    {
-      ShareManager.getInstance().setInfo(title, message, imageType, filePath);
+      ShareManager.getInstance().setInfo(title, message, source, filePath);
    }
 
    public void showGameShare()
@@ -501,7 +501,7 @@ public class CommonFunction
    {
    }
 
-   public void hideAppLovinBanner(int compatType)
+   public void hideAppLovinBanner(int type)
    {
    }
 
@@ -511,7 +511,7 @@ public class CommonFunction
 
    public void showAdGenerationBanner(int type) {}
 
-   public void hideAdGenerationBanner(int compatType) {}
+   public void hideAdGenerationBanner(int type) {}
 
    public void initNend() {}
 
@@ -584,7 +584,7 @@ public class CommonFunction
 
    public void showAdmobBanner(int type) {}
 
-   public void hideAdmobBanner(int compatType) {}
+   public void hideAdmobBanner(int type) {}
 
    public void createAdmobInterstitial(String spotId, boolean sdkArrest)
    {
@@ -621,9 +621,9 @@ public class CommonFunction
       AdManager.getInstance().init(appId);
    }
 
-   public void createYomobBanner(int type, String spotId, float top, float left, float right, float bottom, float anchorX, float anchorY, float scaleX, float scaleY)
+   public void createYomobBanner(int type, String spotId, float posX, float posY, float width, float height, float actW, float actH, float scrW, float scrH)
    {
-      AdManager.getInstance().addBanner(type, spotId, top, left, right, bottom, anchorX, anchorY, scaleX, scaleY);
+      AdManager.getInstance().addBanner(type, spotId, posX, posY, width, height, actW, actH, scrW, scrH);
    }
 
    public void showYomobBanner(int type)
@@ -631,19 +631,19 @@ public class CommonFunction
       AdManager.getInstance().showBanner(type);
    }
 
-   public void hideYomobBanner(int compatType)
+   public void hideYomobBanner(int type)
    {
-      AdManager.getInstance().hideBanner(compatType);
+      AdManager.getInstance().hideBanner(type);
    }
 
-   public void createYomobInterstitial(String spotId, String config, boolean hlsEnabled)
+   public void createYomobInterstitial(String videoId, String interstitialId, boolean reward)
    {
-      AdManager.getInstance().setupInterstitial(spotId, config, hlsEnabled);
+      AdManager.getInstance().setupInterstitial(videoId, interstitialId, reward);
    }
 
-   public void showYomobInterstitial(boolean bHorizontal)
+   public void showYomobInterstitial(boolean reward)
    {
-      AdManager.getInstance().showInterstitial(bHorizontal);
+      AdManager.getInstance().showInterstitial(reward);
    }
 
    public boolean isYomobInterstitialReady()
@@ -669,9 +669,9 @@ public class CommonFunction
     * The Mintegral methods forward to the MintegralManager singleton with their arguments
     * unchanged.
     */
-   public void createMintegralBanner(int type, String spotId, float top, float left, float right, float bottom, float anchorX, float anchorY, float scaleX, float scaleY)
+   public void createMintegralBanner(int type, String spotId, float posX, float posY, float width, float height, float actW, float actH, float scrW, float scrH)
    {
-      MintegralManager.getInstance().createBanner(type, spotId, top, left, right, bottom, anchorX, anchorY, scaleX, scaleY);
+      MintegralManager.getInstance().createBanner(type, spotId, posX, posY, width, height, actW, actH, scrW, scrH);
    }
 
    public void showYomobTestView()
@@ -685,9 +685,9 @@ public class CommonFunction
       MintegralManager.getInstance().showBanner(type);
    }
 
-   public void hideMintegralBanner(int compatType)
+   public void hideMintegralBanner(int type)
    {
-      MintegralManager.getInstance().hideBanner(compatType);
+      MintegralManager.getInstance().hideBanner(type);
    }
 
    public void initMintegral(String appId, String apkKey)
@@ -695,9 +695,9 @@ public class CommonFunction
       MintegralManager.getInstance().init(appId, apkKey);
    }
 
-   public void createMintegralInterstitial(String p1, String p2, boolean sdkArrest)
+   public void createMintegralInterstitial(String placementId, String unitId, boolean reward)
    {
-      MintegralManager.getInstance().createInterstitial(p1, p2, sdkArrest);
+      MintegralManager.getInstance().createInterstitial(placementId, unitId, reward);
    }
 
    public boolean isMintegralInterstitialReady()
@@ -705,14 +705,14 @@ public class CommonFunction
       return MintegralManager.getInstance().isInterstitialReady();
    }
 
-   public void showMintegralInterstitial(boolean b)
+   public void showMintegralInterstitial(boolean reward)
    {
-      MintegralManager.getInstance().showInterstitial(b);
+      MintegralManager.getInstance().showInterstitial(reward);
    }
 
-   public void createMintegralVideo(String p1)
+   public void createMintegralVideo(String unitId)
    {
-      MintegralManager.getInstance().createVideo(p1);
+      MintegralManager.getInstance().createVideo(unitId);
    }
 
    public boolean isMintegralVideoReady()

@@ -45,9 +45,8 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
    @Override
    public void onMessageReceived(RemoteMessage remoteMessage)
    {
-      boolean def = true;
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-      boolean bRec = prefs.getBoolean(notifRegKey, def);
+      boolean bRec = prefs.getBoolean(notifRegKey, true);
 
       if (!bRec)
       {
@@ -133,13 +132,13 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
       if (title == null || title.isEmpty())
          title = getString(R.string.app_name);
 
-      String channelId = getString(com.dorsatro.eatworld.R.string.default_notification_channel_id);
+      String channelId = getString(R.string.default_notification_channel_id);
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       NotificationCompat.Builder notificationBuilder =
               new NotificationCompat.Builder(this, channelId)
-                      .setLargeIcon(BitmapFactory.decodeResource(getResources(), com.dorsatro.eatworld.R.mipmap.ic_launcher))
-                      .setSmallIcon(com.dorsatro.eatworld.R.mipmap.ic_notification_small)
-                      .setColor(ContextCompat.getColor(this, com.dorsatro.eatworld.R.color.cyberorange))
+                      .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                      .setSmallIcon(R.mipmap.ic_notification_small)
+                      .setColor(ContextCompat.getColor(this, R.color.cyberorange))
                       .setContentTitle(title)
                       .setContentText(notification.getBody())
                       .setAutoCancel(true)
@@ -153,7 +152,7 @@ public class FirebaseNotificationReceiver extends FirebaseMessagingService
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
          NotificationChannel channel = new NotificationChannel(channelId,
-                 getString(com.dorsatro.eatworld.R.string.default_notification_channel_name),
+                 getString(R.string.default_notification_channel_name),
                  NotificationManager.IMPORTANCE_DEFAULT);
          notificationManager.createNotificationChannel(channel);
       }

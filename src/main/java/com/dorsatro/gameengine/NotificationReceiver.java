@@ -44,9 +44,8 @@ public class NotificationReceiver extends BroadcastReceiver
    @Override
    public void onReceive(final Context context, Intent intent)
    {
-      boolean def = true;
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-      boolean bRec = prefs.getBoolean(notifRegKey, def);
+      boolean bRec = prefs.getBoolean(notifRegKey, true);
 
       if (!bRec)
       {
@@ -54,7 +53,6 @@ public class NotificationReceiver extends BroadcastReceiver
          return;
       }
 
-      String action = intent.getAction();
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
       int notifyId = 0;
@@ -93,9 +91,9 @@ public class NotificationReceiver extends BroadcastReceiver
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
       {
          notification = new NotificationCompat.Builder(context)
-                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.dorsatro.eatworld.R.mipmap.ic_launcher))
-                 .setSmallIcon(com.dorsatro.eatworld.R.mipmap.ic_notification_small)
-                 .setColor(ContextCompat.getColor(context, com.dorsatro.eatworld.R.color.cyberorange))
+                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                 .setSmallIcon(R.mipmap.ic_notification_small)
+                 .setColor(ContextCompat.getColor(context, R.color.cyberorange))
                  .setContentTitle(context.getString(R.string.app_name))
                  .setContentText(notifyMessage)
                  .setWhen(System.currentTimeMillis())
@@ -106,11 +104,11 @@ public class NotificationReceiver extends BroadcastReceiver
       }
       else
       {
-         String channelId = context.getString(com.dorsatro.eatworld.R.string.default_notification_channel_id);
+         String channelId = context.getString(R.string.default_notification_channel_id);
          NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), com.dorsatro.eatworld.R.mipmap.ic_launcher))
-                 .setSmallIcon(com.dorsatro.eatworld.R.mipmap.ic_notification_small)
-                 .setColor(ContextCompat.getColor(context, com.dorsatro.eatworld.R.color.cyberorange))
+                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                 .setSmallIcon(R.mipmap.ic_notification_small)
+                 .setColor(ContextCompat.getColor(context, R.color.cyberorange))
                  .setContentTitle(context.getString(R.string.app_name))
                  .setContentText(notifyMessage)
                  .setWhen(System.currentTimeMillis())

@@ -76,7 +76,7 @@ public class NotificationScheduler {
         return scheduled;
     }
 
-    public boolean areNotificationsEnabled2() {
+    public boolean areNotificationsEnabled() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(SmartApplication.getInstance());
         return notificationManager.areNotificationsEnabled();
     }
@@ -86,7 +86,7 @@ public class NotificationScheduler {
      * with no state change.
      */
     public boolean enableNotifications() {
-        if (!areNotificationsEnabled2()) {
+        if (!areNotificationsEnabled()) {
             final Activity act = SmartApplication.getInstance().getCurrentActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
@@ -201,7 +201,7 @@ public class NotificationScheduler {
         // intent already using it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, lastId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (repeatingTimeMinutes > 0) {
             am.setRepeating(AlarmManager.RTC_WAKEUP, scheduleTime.getTimeInMillis(), TimeUnit.MINUTES.toMillis(repeatingTimeMinutes), pendingIntent);
         } else {
@@ -221,11 +221,11 @@ public class NotificationScheduler {
         loadFromPrefs();
 
         SmartApplication act = SmartApplication.getInstance();
-        for (Pair p : scheduled) {
-            if ( ((String) p.first).contains(tag)) {
+        for (Pair<String, String> p : scheduled) {
+            if (p.first.contains(tag)) {
                 // Only the first matching entry is checked
                 Intent intent = new Intent(act, NotificationReceiver.class);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(act, Integer.valueOf((String) p.second), intent, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(act, Integer.valueOf(p.second), intent, PendingIntent.FLAG_NO_CREATE);
                 return pendingIntent != null;
             }
         }
@@ -237,8 +237,8 @@ public class NotificationScheduler {
         loadFromPrefs();
 
         StringBuilder builder = new StringBuilder();
-        for (Pair p : scheduled) {
-            builder.append((String) p.first + " " + (String) p.second + "\n");
+        for (Pair<String, String> p : scheduled) {
+            builder.append(p.first + " " + p.second + "\n");
         }
         return builder.toString();
     }
@@ -256,10 +256,10 @@ public class NotificationScheduler {
             Pair<String, String> p = i.next();
             if (p.first.compareTo(tag) == 0) {
                 Intent intent = new Intent(act, NotificationReceiver.class);
-                AlarmManager alarmManagerGels = (AlarmManager) act.getSystemService(act.ALARM_SERVICE);
-                PendingIntent pending = PendingIntent.getBroadcast(act, Integer.valueOf((String) p.second), intent, 0);
+                AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pending = PendingIntent.getBroadcast(act, Integer.valueOf(p.second), intent, 0);
                 Log.d("NotificationCenter", "cancelNotification tag " + p.first + " message " + p.second);
-                alarmManagerGels.cancel(pending);
+                alarmManager.cancel(pending);
                 pending.cancel();
                 i.remove();
             }
@@ -289,9 +289,9 @@ public class NotificationScheduler {
                 continue;
             }
             Intent intent = new Intent(act, NotificationReceiver.class);
-            AlarmManager alarmManagerGels = (AlarmManager) act.getSystemService(act.ALARM_SERVICE);
-            PendingIntent pending = PendingIntent.getBroadcast(act, Integer.valueOf((String) p.second), intent, 0);
-            alarmManagerGels.cancel(pending);
+            AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pending = PendingIntent.getBroadcast(act, Integer.valueOf(p.second), intent, 0);
+            alarmManager.cancel(pending);
             pending.cancel();
             i.remove();
         }
