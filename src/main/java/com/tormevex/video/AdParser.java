@@ -51,25 +51,25 @@ public class AdParser extends JsonUtil<AdInfo> {
 				ad.videoUrl = getString(videoObj, AdKeys.videoUrl);
 				ad.duration = getInt(videoObj, AdKeys.duration);
 				ad.videoHtml = getString(videoObj, AdKeys.html);
-				ad.videoHurl = (getString(videoObj, AdKeys.videoHurl));
-				JSONArray videoStartImp;
+				ad.videoHurl = getString(videoObj, AdKeys.videoHurl);
+				JSONArray videoUrls;
 				if (videoObj.has(AdKeys.videoStart)) {
-					videoStartImp = videoObj.getJSONArray(AdKeys.videoStart);
-					for (int i = 0; i < videoStartImp.length(); i++) {
-						ad.videoStart.add(videoStartImp.getString(i));
+					videoUrls = videoObj.getJSONArray(AdKeys.videoStart);
+					for (int i = 0; i < videoUrls.length(); i++) {
+						ad.videoStart.add(videoUrls.getString(i));
 					}
 				}
 				if (videoObj.has(AdKeys.videoImpression)) {
-					videoStartImp = videoObj
+					videoUrls = videoObj
 							.getJSONArray(AdKeys.videoImpression);
-					for (int i = 0; i < videoStartImp.length(); i++) {
-						ad.videoImp.add(videoStartImp.getString(i));
+					for (int i = 0; i < videoUrls.length(); i++) {
+						ad.videoImp.add(videoUrls.getString(i));
 					}
 				}
 				if (videoObj.has(AdKeys.videoClick)) {
-					videoStartImp = videoObj.getJSONArray(AdKeys.videoClick);
-					for (int i = 0; i < videoStartImp.length(); i++) {
-						ad.videoClick.add(videoStartImp.getString(i));
+					videoUrls = videoObj.getJSONArray(AdKeys.videoClick);
+					for (int i = 0; i < videoUrls.length(); i++) {
+						ad.videoClick.add(videoUrls.getString(i));
 					}
 				}
 				ad.hideLogo = getInt(videoObj, AdKeys.hideLogo);
@@ -85,20 +85,20 @@ public class AdParser extends JsonUtil<AdInfo> {
 					ad.downSuccUrls.add(notifyurls.getString(i));
 				}
 			}
-			JSONArray notURLs;
+			JSONArray downloadStartUrls;
 			
 			
 			if (extObj.has(AdKeys.downloadStart)) {
-				notURLs = extObj.getJSONArray(AdKeys.downloadStart);
-				for (int i = 0; i < notURLs.length(); i++) {
-					ad.notifyUrls.add(notURLs.getString(i));
+				downloadStartUrls = extObj.getJSONArray(AdKeys.downloadStart);
+				for (int i = 0; i < downloadStartUrls.length(); i++) {
+					ad.notifyUrls.add(downloadStartUrls.getString(i));
 				}
 			}
-			JSONArray reportElemets;
+			JSONArray installStartUrls;
 			if (extObj.has(AdKeys.installStart)) {
-				reportElemets = extObj.getJSONArray(AdKeys.installStart);
-				for (int i = 0; i < reportElemets.length(); i++) {
-					ad.reportUrls.add(reportElemets.getString(i));
+				installStartUrls = extObj.getJSONArray(AdKeys.installStart);
+				for (int i = 0; i < installStartUrls.length(); i++) {
+					ad.reportUrls.add(installStartUrls.getString(i));
 				}
 			}
 			

@@ -19,7 +19,7 @@ import com.tormevex.video.util.AdReport;
 import com.tormevex.video.util.AdReporter;
 import com.tormevex.video.util.IntentResolver;
 import com.tormevex.video.util.Logger;
-import com.tormevex.video.downloader.DownloadListener2;
+import com.tormevex.video.downloader.DownloadListener;
 import com.tormevex.video.downloader.DownloadManager;
 import com.tormevex.video.downloader.DownloadRequest;
 import com.tormevex.video.downloader.Priority;
@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class DownloadService extends Service implements DownloadListener2 {
+public class DownloadService extends Service implements DownloadListener {
     private static DownloadManager downloadManager;
     private ThreadPoolExecutor executor;
 
@@ -171,9 +171,9 @@ public class DownloadService extends Service implements DownloadListener2 {
             }
             Logger.log("mCheckUnfinishedRunnable", "size " + reports.size());
             for (AdReport report : reports) {
-                String apkFile = report.getPackageName();
-                if (!TextUtils.isEmpty(apkFile)) {
-                    boolean canInstall = !IntentResolver.isInstalled(DownloadService.this, apkFile);
+                String pkg = report.getPackageName();
+                if (!TextUtils.isEmpty(pkg)) {
+                    boolean canInstall = !IntentResolver.isInstalled(DownloadService.this, pkg);
                     if (canInstall) {
                         String packageName = getPackageNameFromApk(report.getApkPath(), DownloadService.this);
                         if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(report.getAppName())) {
@@ -189,28 +189,28 @@ public class DownloadService extends Service implements DownloadListener2 {
     private void showInstalledNotification(Context context, String key, String apkPath, String appName) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             }
             Intent launchApp = getPackageManager().getLaunchIntentForPackage(key);
             if (launchApp == null)
                 launchApp = new Intent();
             launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            NotificationCompat.Builder mBuilder =
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done);
-            mBuilder.setWhen(System.currentTimeMillis());
-            mBuilder.setOnlyAlertOnce(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOnlyAlertOnce(true);
             if (TextUtils.isEmpty(appName)) {
-                mBuilder.setContentTitle(key);
-                mBuilder.setContentText(key + "已安装成功,进去玩耍吧!");
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentTitle(key);
+                builder.setContentText(key + "已安装成功,进去玩耍吧!");
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
-                mBuilder.setContentTitle(appName);
-                mBuilder.setContentText(appName + "已安装成功,进去玩耍吧!");
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentTitle(appName);
+                builder.setContentText(appName + "已安装成功,进去玩耍吧!");
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, launchApp, PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            notificationManager.notify(key.hashCode(), mBuilder.build());
+            notificationManager.notify(key.hashCode(), builder.build());
         } catch (Exception e) {
         }
 
@@ -218,7 +218,7 @@ public class DownloadService extends Service implements DownloadListener2 {
 
     private void cancelNotification(Context context, String key) {
         try {
-            notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(key.hashCode());
             Logger.log("cancelNotification ", key + " " + key.hashCode());
         } catch (Exception e) {
@@ -275,23 +275,23 @@ public class DownloadService extends Service implements DownloadListener2 {
 
     private void showDownloadingNotification(Context context, String key, String appName, String ratio) {
         try {
-            notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mBuilder =
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done);
-            mBuilder.setWhen(System.currentTimeMillis());
-            mBuilder.setOnlyAlertOnce(true);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOnlyAlertOnce(true);
             Intent nullIntent = new Intent();
             if (TextUtils.isEmpty(appName)) {
-                mBuilder.setContentTitle(key);
-                mBuilder.setContentText(key + "已下载" + ratio);
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentTitle(key);
+                builder.setContentText(key + "已下载" + ratio);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             } else {
-                mBuilder.setContentTitle(appName);
-                mBuilder.setContentText(appName + "已下载" + ratio);
-                mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                builder.setContentTitle(appName);
+                builder.setContentText(appName + "已下载" + ratio);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, nullIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
-            notificationManager.notify(key.hashCode(), mBuilder.build());
+            notificationManager.notify(key.hashCode(), builder.build());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,24 +367,24 @@ public class DownloadService extends Service implements DownloadListener2 {
 
     private void showDownloadCompleteNotification(Context context, String key, String apkPath, String appName, int notiMode) {
         try {
-            notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder mBuilder =
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this)
                             .setSmallIcon(android.R.drawable.stat_sys_download_done);
-            mBuilder.setWhen(System.currentTimeMillis());
+            builder.setWhen(System.currentTimeMillis());
             if (notiMode == 1) {
-                mBuilder.setOngoing(true);
-                mBuilder.setDefaults(Notification.DEFAULT_ALL);
+                builder.setOngoing(true);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             } else {
-                mBuilder.setOnlyAlertOnce(true);
+                builder.setOnlyAlertOnce(true);
             }
             Intent installerIntent = new Intent(Intent.ACTION_VIEW);
             installerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installerIntent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
-            mBuilder.setContentTitle(appName);
-            mBuilder.setContentText(appName + "已下载完成,点击请安装!");
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, installerIntent, 0));
-            notificationManager.notify(key.hashCode(), mBuilder.build());
+            builder.setContentTitle(appName);
+            builder.setContentText(appName + "已下载完成,点击请安装!");
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, installerIntent, 0));
+            notificationManager.notify(key.hashCode(), builder.build());
 
         } catch (Exception e) {
         }

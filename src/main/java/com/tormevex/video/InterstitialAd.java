@@ -173,9 +173,7 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
         int adWidth = 0;
         int adHeight = 0;
         FrameLayout.LayoutParams layoutParams = null;
-        int orientration;
-        orientration = context.getResources().getConfiguration().orientation;
-        int ori = orientration;
+        int ori = context.getResources().getConfiguration().orientation;
 
         /**
          * 根据屏幕旋转方式调整广告比例
@@ -186,9 +184,7 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
             float density = context.getResources().getDisplayMetrics().density;
             int screenWidth = mDisplayMetrics.widthPixels;
             int screenHeight = mDisplayMetrics.heightPixels;
-            int height_dpi = mDisplayMetrics.widthPixels;
-            int width_dpi = mDisplayMetrics.heightPixels;
-            if (height_dpi >= width_dpi) {
+            if (mDisplayMetrics.widthPixels >= mDisplayMetrics.heightPixels) {
                 screenHeight -= 55;
                 float multiple = Float.valueOf(screenHeight) / Float.valueOf(AdSizes.heightForSize(adSize));
                 adWidth = screenHeight;
@@ -248,9 +244,9 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
             closeButton.setBackgroundDrawable(drawable);
 
 
-            LayoutParams closeAdLayouParams = new LayoutParams(adCloseButtonWidth, adCloseButtonHeight, Gravity.TOP | Gravity.RIGHT);
-            closeAdLayouParams.setMargins(leftMargin, 13, 13, topMargin);
-            imageLayout.addView(closeButton, closeAdLayouParams);
+            LayoutParams closeButtonParams = new LayoutParams(adCloseButtonWidth, adCloseButtonHeight, Gravity.TOP | Gravity.RIGHT);
+            closeButtonParams.setMargins(leftMargin, 13, 13, topMargin);
+            imageLayout.addView(closeButton, closeButtonParams);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -264,7 +260,7 @@ public class InterstitialAd implements HttpResponse.HttpCallback {
 
         dialogLayout.removeAllViews();
         dialogLayout.addView(imageLayout);
-        adDialogParams = new WindowManager.LayoutParams(2005);
+        adDialogParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
         adDialogParams.width = adWidth;
         adDialogParams.height = adHeight;
         adDialogParams.gravity = Gravity.CENTER;

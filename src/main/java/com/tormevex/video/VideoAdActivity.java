@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
@@ -59,7 +60,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 	private Context context;
 	private boolean isTouch = false;
 	private String landingPage;
-	private int duration;
+	private int notifyMode;
 
 	private ArrayList<String> impUrls = new ArrayList<String>();
 	private ArrayList<String> clickUrls = new ArrayList<String>();
@@ -79,8 +80,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		super.onCreate(savedInstanceState);
 		try {
 			this.context = this;
-			Bundle extras = getIntent().getExtras();
-			this.getWindow().setFlags(1024, 1024);
+			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 			this.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			if (getIntent().hasExtra(AdKeys.videoUrl)) {
@@ -142,7 +142,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 				appName = getIntent().getStringExtra(AdKeys.appName);
 			}
 			if (getIntent().hasExtra(AdKeys.notify)) {
-				duration = getIntent().getIntExtra(AdKeys.notify, 0);
+				notifyMode = getIntent().getIntExtra(AdKeys.notify, 0);
 			}
 			
 			if (getIntent().hasExtra("video_skip")) {
@@ -167,46 +167,46 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			webView.setVerticalScrollBarEnabled(true);
 			webView.setVerticalScrollbarOverlay(true);
 
-			CookieManager pMyCookieManager = CookieManager.getInstance();
-			pMyCookieManager.setAcceptCookie(true);
+			CookieManager cookieManager = CookieManager.getInstance();
+			cookieManager.setAcceptCookie(true);
 
-			WebSettings mWebSettings = webView.getSettings();
-			mWebSettings.setJavaScriptEnabled(true);
-			mWebSettings.setDefaultTextEncodingName("utf-8");
-			mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-			mWebSettings.setGeolocationEnabled(true);
-			mWebSettings.setAllowFileAccess(true);
-			mWebSettings.setSaveFormData(true);
-			mWebSettings.setAppCacheEnabled(false);
+			WebSettings webSettings = webView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			webSettings.setDefaultTextEncodingName("utf-8");
+			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+			webSettings.setGeolocationEnabled(true);
+			webSettings.setAllowFileAccess(true);
+			webSettings.setSaveFormData(true);
+			webSettings.setAppCacheEnabled(false);
 			//是否支持访问本地缓存
-			mWebSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-			mWebSettings.setLightTouchEnabled(true);
+			webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+			webSettings.setLightTouchEnabled(true);
 
-			mWebSettings.setSavePassword(true);
-			mWebSettings.setSupportZoom(true);
-			mWebSettings.setBuiltInZoomControls(true);
-			mWebSettings.setLoadWithOverviewMode(true);
-			mWebSettings.setUseWideViewPort(true);
+			webSettings.setSavePassword(true);
+			webSettings.setSupportZoom(true);
+			webSettings.setBuiltInZoomControls(true);
+			webSettings.setLoadWithOverviewMode(true);
+			webSettings.setUseWideViewPort(true);
 
-			mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+			webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-			mWebSettings.setDomStorageEnabled(true);
-			mWebSettings.setDatabaseEnabled(true);
+			webSettings.setDomStorageEnabled(true);
+			webSettings.setDatabaseEnabled(true);
 
 			// 优化 缓存
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 			// 4.4
 			if (sdkVersion < android.os.Build.VERSION_CODES.KITKAT) {
-				mWebSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+				webSettings.setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 			}
 
-			mWebSettings.setAppCacheMaxSize(80 * 1024 * 1024);
+			webSettings.setAppCacheMaxSize(80 * 1024 * 1024);
 			File appPublicCacheDir = getCacheDir();
 			if (appPublicCacheDir != null) {
-				mWebSettings.setAppCachePath(appPublicCacheDir.getAbsolutePath());
+				webSettings.setAppCachePath(appPublicCacheDir.getAbsolutePath());
 			}
 
-			mWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				webView.setScrollBarSize(2);
@@ -218,7 +218,6 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			webView.setWebViewClient(new VideoAdWebViewClient());
 			webView.setWebChromeClient(new VideoAdChromeClient());
 			webView.setDownloadListener(this);
-			sdkVersion = android.os.Build.VERSION.SDK_INT;
 			webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 			if (TextUtils.isEmpty(htmlContent)) {
@@ -232,11 +231,11 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			} else {
 				webView.loadDataWithBaseURL("", htmlContent, "text/html", "UTF-8", "");
 			}
-			LayoutParams layoutParamsWW = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			videoContainer.addView(webView, layoutParamsWW);
-			videoContainer.setVisibility(View.GONE);
 			LayoutParams webParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			rootLayout.addView(videoContainer, webParams);
+			videoContainer.addView(webView, webParams);
+			videoContainer.setVisibility(View.GONE);
+			LayoutParams containerParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			rootLayout.addView(videoContainer, containerParams);
 
 			videoPlayer = new VideoPlayer(this);
 			rootLayout.addView(videoPlayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -295,7 +294,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		super.onBackPressed();
 	}
 
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		} else {
@@ -311,10 +310,9 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			}
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
-				String url = landingPage;
-				if (url.endsWith(".apk")) {
+				if (landingPage.endsWith(".apk")) {
 					sendTrackingUrls(clickUrls);
-					downloadApk(url);
+					downloadApk(landingPage);
 					finish();
 					break;
 				} else {
@@ -350,8 +348,8 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			try {
 				Uri uri = Uri.parse(url);
-				String schema = uri.getScheme().toLowerCase();
-				if (schema.equals("http") || schema.equals("https")) {
+				String scheme = uri.getScheme().toLowerCase();
+				if (scheme.equals("http") || scheme.equals("https")) {
 					String path = uri.getPath().toLowerCase();
 					if (path.endsWith(".apk")) {
 						Logger.log("shouldOverrideUrlLoading ", " --> " + url);
@@ -364,7 +362,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 					}
 					return false;
 					
-				} else if (schema.equals("tel")) {
+				} else if (scheme.equals("tel")) {
 					sendTrackingUrls(clickUrls);
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -373,7 +371,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 					context.startActivity(intent);
 					return true;
 					
-				} else if (schema.equals("sms")) {
+				} else if (scheme.equals("sms")) {
 					sendTrackingUrls(clickUrls);
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
@@ -421,7 +419,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 		public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 			if (isFinishing())
 				return true;
-			new AlertDialog.Builder(VideoAdActivity.this, 4).setMessage(message).setPositiveButton("确定", new AlertDialog.OnClickListener() {
+			new AlertDialog.Builder(VideoAdActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setMessage(message).setPositiveButton("确定", new AlertDialog.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
@@ -478,7 +476,7 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 			report.setDownSuccUrls(MessageUtil.join(downSuccUrls));
 			report.setInstallSuccUrls(MessageUtil.join(installSuccUrls));
 			report.setActiveUrls(MessageUtil.join(activeUrls));
-			report.setNotify(duration);
+			report.setNotify(notifyMode);
 
 			report.setAppName(appName);
 			report.setHostPackage(context.getPackageName());
@@ -602,9 +600,9 @@ public class VideoAdActivity extends Activity implements View.OnTouchListener, D
 	};
 	boolean videoStartSent=false;
 	@Override
-	public void onPlayerProgress(PlayerBase player, int timeprog, int duration) {
+	public void onPlayerProgress(PlayerBase player, int progress, int duration) {
 		if (SdkHolder.getInstance().getListener() != null) {
-			SdkHolder.getInstance().getListener().onVideoAdPlayProgress(timeprog, duration);
+			SdkHolder.getInstance().getListener().onVideoAdPlayProgress(progress, duration);
 		}
 	}
 

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DownloadRequest {
     final String url;
-    final DownloadListener2 listener;
+    final DownloadListener listener;
     final int retryTime;
     final long retryIntervalMillis;
     final long progressIntervalMillis;
@@ -25,7 +25,7 @@ public class DownloadRequest {
 
     public static class Builder {
         private String url;
-        private DownloadListener2 listener;
+        private DownloadListener listener;
         private int retryTime = 0;
         private long retryIntervalMillis = 0;
         private long progressIntervalMillis = 1000;
@@ -36,7 +36,7 @@ public class DownloadRequest {
             return this;
         }
 
-        public Builder downloadListener(DownloadListener2 listener) {
+        public Builder downloadListener(DownloadListener listener) {
             this.listener = listener;
             return this;
         }

@@ -3,7 +3,7 @@ package com.tormevex.video.player;
 public interface PlayerListener {
     void onPlayerPrepared(PlayerBase player);
 
-    void onPlayerProgress(PlayerBase player, int timeprog, int duration);
+    void onPlayerProgress(PlayerBase player, int progress, int duration);
 
     void onPlayerPaused(PlayerBase player);
 

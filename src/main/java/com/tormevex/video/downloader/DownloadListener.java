@@ -3,7 +3,7 @@ package com.tormevex.video.downloader;
 /**
  * Hears a download's course on the main thread.
  */
-public interface DownloadListener2 {
+public interface DownloadListener {
     void onStart(int downloadId, long totalBytes);
 
     void onProgress(int downloadId, long downBytes, long totalBytes);
