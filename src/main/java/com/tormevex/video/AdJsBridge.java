@@ -72,14 +72,14 @@ public class AdJsBridge {
 
         try {
 
-            ArrayList<String> m = new ArrayList<>();
+            ArrayList<String> trackedUrls = new ArrayList<>();
 
             StringTokenizer stringTokenizer = new StringTokenizer(urls, "@@");
             while (stringTokenizer.hasMoreTokens()) {
-                m.add(stringTokenizer.nextToken());
+                trackedUrls.add(stringTokenizer.nextToken());
             }
 
-            trackUrls(m);
+            trackUrls(trackedUrls);
 
         } catch (Exception exception) {
 
@@ -107,12 +107,12 @@ public class AdJsBridge {
                     context.startActivity(intent);
                     trackUrls(ad.click);
                     if (null != trackCallback) {
-                        ArrayList<String> m = new ArrayList<>();
+                        ArrayList<String> trackedUrls = new ArrayList<>();
                         StringTokenizer stringTokenizer = new StringTokenizer(url, "@@");
                         while (stringTokenizer.hasMoreTokens()) {
-                            m.add(stringTokenizer.nextToken());
+                            trackedUrls.add(stringTokenizer.nextToken());
                         }
-                        trackCallback.onTrack(m);
+                        trackCallback.onTrack(trackedUrls);
                     }
 
 
@@ -139,22 +139,22 @@ public class AdJsBridge {
                 bundle.putString(AdKeys.packageName, ad.pkg);
                 DownloadService.start(context, "b", bundle);
             } else {
-                Intent ii = new Intent();
-                ii.setAction(Intent.ACTION_VIEW);
-                ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ii.setData(Uri.parse(ad.lpg));
-                context.startActivity(ii);
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse(ad.lpg));
+                context.startActivity(intent);
             }
 
             trackUrls(ad.click);
 
             if (null != trackCallback) {
-                ArrayList<String> m = new ArrayList<>();
+                ArrayList<String> trackedUrls = new ArrayList<>();
                 StringTokenizer stringTokenizer = new StringTokenizer(url, "@@");
                 while (stringTokenizer.hasMoreTokens()) {
-                    m.add(stringTokenizer.nextToken());
+                    trackedUrls.add(stringTokenizer.nextToken());
                 }
-                trackCallback.onTrack(m);
+                trackCallback.onTrack(trackedUrls);
             }
 
 
